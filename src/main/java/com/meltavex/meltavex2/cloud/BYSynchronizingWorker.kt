@@ -86,7 +86,7 @@ class BYSynchronizingWorker(
         Log.d(TAG, "doWork")
         // Not allowed to sync means failure(), which WorkManager does not retry. A later enqueue
         // is needed.
-        if (BYSynchronizerService.Service.isUserAllowedToSync()) {
+        if (BYSynchronizerService.Service.isUserAllowedToSync) {
             val backgroundSync = inputData.getBoolean(BACKGROUND_SYNC_KEY, false)
             BYSynchronizerService.sendCommand(
                 mContext,

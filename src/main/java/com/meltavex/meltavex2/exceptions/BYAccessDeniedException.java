@@ -1,0 +1,7 @@
+package com.meltavex.meltavex2.exceptions;
+
+public class BYAccessDeniedException extends Exception {
+	public BYAccessDeniedException(String message) {
+		super(message);
+	}
+}

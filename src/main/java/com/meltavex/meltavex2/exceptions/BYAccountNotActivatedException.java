@@ -1,0 +1,7 @@
+package com.meltavex.meltavex2.exceptions;
+
+public class BYAccountNotActivatedException extends Exception {
+	public BYAccountNotActivatedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.meltavex.meltavex2.exceptions;
+
+public class BYAgbNotAcceptedException extends Exception {
+	public BYAgbNotAcceptedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.meltavex.meltavex2.exceptions;
+
+public class BYDbVersionIncompatibleException extends Exception {
+	public BYDbVersionIncompatibleException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.meltavex.meltavex2.exceptions;
+
+public class BYUnauthorizedException extends Exception {
+	public BYUnauthorizedException(String message) {
+		super(message);
+	}
+}

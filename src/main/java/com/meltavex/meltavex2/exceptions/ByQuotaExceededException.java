@@ -1,0 +1,7 @@
+package com.meltavex.meltavex2.exceptions;
+
+public class ByQuotaExceededException extends Exception {
+	public ByQuotaExceededException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,4 @@
+package com.meltavex.meltavex2.ui;
+
+public class BYListActivity extends BYMenuScreenActivity {
+}

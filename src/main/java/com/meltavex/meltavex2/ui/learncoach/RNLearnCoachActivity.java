@@ -1,0 +1,6 @@
+package com.meltavex.meltavex2.ui.learncoach;
+
+import com.meltavex.meltavex2.ui.BYMenuScreenActivity;
+
+public class RNLearnCoachActivity extends BYMenuScreenActivity {
+}

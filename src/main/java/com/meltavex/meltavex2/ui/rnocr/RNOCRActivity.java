@@ -1,0 +1,6 @@
+package com.meltavex.meltavex2.ui.rnocr;
+
+import com.meltavex.meltavex2.ui.BYMenuScreenActivity;
+
+public class RNOCRActivity extends BYMenuScreenActivity {
+}
