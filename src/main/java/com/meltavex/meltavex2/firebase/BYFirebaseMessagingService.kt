@@ -69,7 +69,7 @@ class BYFirebaseMessagingService : FirebaseMessagingService() {
                         restConnector.setDefaultUser(user)
                         restConnector.deleteFirebaseToken()
                     }
-                }
+                }.join()
             }
         }
 
