@@ -19,6 +19,7 @@ import com.meltavex.meltavex2.model.BYUser;
 
 import cloudstub.CloudServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +41,14 @@ public class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A fresh cloud replacement with the account USER; the caller stops it. */
+	/**
+	 * A fresh cloud replacement with the account USER; the caller stops it. Singletons that keep
+	 * an earlier test's application are dropped first.
+	 */
 	public static CloudServer startServer(String... rights) throws Exception {
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 		BYSynchronizerService.Service.setSyncing(false);
 		BYSynchronizerService.Service.setBackgroundSync(false);

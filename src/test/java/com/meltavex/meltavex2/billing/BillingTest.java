@@ -180,6 +180,7 @@ public class BillingTest {
 		assertTrue(purchase.isEnabled());
 		assertEquals("9,99 €", purchase.getText().toString());
 		purchase.performClick();
+		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
 
 		BYSynchronizerService.Service.sendMessage(activity, BYSynchronizerService.MSG_SYNC_SUCCEEDED);
