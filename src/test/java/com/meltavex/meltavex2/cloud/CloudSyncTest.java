@@ -9,6 +9,7 @@ import static com.meltavex.meltavex2.TestSupport.storeUser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,18 @@ public class CloudSyncTest {
 		assertTrue(messages.contains(BYSynchronizerService.MSG_LOGIN_SUCCEEDED));
 		assertEquals(USER, data().getUserDAO().loadUser().getUsername());
 		assertEquals(new BYSharedPreferences(app()).getCookie(), data().getUserDAO().loadUser().getPassword());
+	}
+
+	@Test
+	public void forcedNewSyncAsksTheServerForANewSession() {
+		login(USER, PASSWORD);
+		String cookie = new BYSharedPreferences(app()).getCookie();
+		assertNull(data().getSettingsDAO().loadIntegerValue("default_force_new_sync"));
+		sync(false);
+		assertEquals(cookie, new BYSharedPreferences(app()).getCookie());
+		data().getSettingsDAO().saveValue(1, "default_force_new_sync");
+		sync(false);
+		assertNotEquals(cookie, new BYSharedPreferences(app()).getCookie());
 	}
 
 	@Test

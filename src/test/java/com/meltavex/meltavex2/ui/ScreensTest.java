@@ -213,6 +213,31 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void accessDeniedReopensTheLoginWhichSendsTheCredentials() {
+		storeUser(USER, "old", false);
+		open(BYInfoActivity.class);
+		BYSynchronizerService.Service.sendMessage(app(), BYSynchronizerService.MSG_ACCESS_DENIED);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent intent = started(BYLoginActivity.class);
+		assertTrue(intent.getBooleanExtra(BYSynchronizerService.PREVIOUS_LOGIN_FAILED, false));
+		BYLoginActivity login = Robolectric.buildActivity(BYLoginActivity.class, intent).setup().get();
+		assertEquals(USER, ((TextView) login.findViewById(R.id.username)).getText().toString());
+		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		runStartedService();
+		assertEquals(PASSWORD, com.meltavex.meltavex2.MeltaVex2.dataManager().getUserDAO().loadUser().getPassword());
+
+		BYSynchronizerService.Service.sendMessage(app(), BYSynchronizerService.MSG_AGB_NOT_ACCEPTED);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(started(BYHomePieChartActivity.class) != null);
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
 	public void progressDialogsFollowTheService() {
 		open(BYInfoActivity.class);
 		new SharedPreferencesUtil(app()).setOverallProgressMax(32);
