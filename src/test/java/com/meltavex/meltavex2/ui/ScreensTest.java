@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.meltavex.meltavex2.R;
@@ -271,6 +273,17 @@ public class ScreensTest {
 		info.pause();
 		open(BYHomePieChartActivity.class);
 		assertEquals(app().getString(R.string.server_unreachable_title), dialogTitle());
+	}
+
+	@Test
+	public void dailyRequirementsSyncOnceADayInTheBackground() throws Exception {
+		storeUser(USER, PASSWORD, false);
+		open(BYInfoActivity.class);
+		WorkManager workManager = WorkManager.getInstance(app());
+		assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork("AUTO_SYNC").get().get(0).getState());
+		workManager.cancelUniqueWork("AUTO_SYNC").getResult().get();
+		open(BYListActivity.class);
+		assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("AUTO_SYNC").get().get(0).getState());
 	}
 
 	@Test

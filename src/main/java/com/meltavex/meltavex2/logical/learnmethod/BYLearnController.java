@@ -8,12 +8,8 @@ import java.util.List;
  */
 public class BYLearnController {
 	private static BYLearnController instance;
-	private final boolean examMode;
+	private boolean examMode;
 	private final List<BYMessage> messages = new ArrayList<>();
-
-	private BYLearnController(boolean examMode) {
-		this.examMode = examMode;
-	}
 
 	public static BYLearnController getInstance() {
 		return instance;
