@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -20,16 +21,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the MeltaVex cloud server, on this machine only (JDK HttpServer, JSON by Gson).
- * Its caller sets the accounts (password and rights), the maintenance switch, the shop products
- * and the learn slots. It keeps per account the objects uploaded for every sync resource and
+ * Its caller sets the accounts (password, rights and the state that may refuse them), the
+ * maintenance switch, the database version, the shop products and the learn slots. A refusal
+ * answers the name of the app's exception for it. It keeps per account the objects uploaded for every sync resource and
  * answers downloads from them, sessions, registered bundle apps and FCM tokens. It cannot ask the
  * store, so it refuses every purchase verification.
  */
 public class CloudServer {
-	private static class Account {
+	public static class Account {
+		public boolean activated = true;
+		public boolean termsAccepted = true;
+		public boolean roleExpired;
+		public boolean author;
+		public int maxDevices = Integer.MAX_VALUE;
+		public int maxFilecards = Integer.MAX_VALUE;
+		public long quotaBytes = Long.MAX_VALUE;
+		Set<String> devices = new HashSet<>();
 		String password;
 		List<String> rights = new ArrayList<>();
 		Map<String, Map<Long, JsonObject>> resources = new HashMap<>();
@@ -43,6 +54,7 @@ public class CloudServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final JsonArray shopProducts = new JsonArray();
 	private volatile boolean maintenance;
+	private volatile int dbVersion = 1;
 	private long clock;
 
 	public CloudServer(int port) throws IOException {
@@ -73,6 +85,14 @@ public class CloudServer {
 
 	public void setMaintenance(boolean maintenance) {
 		this.maintenance = maintenance;
+	}
+
+	public void setDbVersion(int dbVersion) {
+		this.dbVersion = dbVersion;
+	}
+
+	public synchronized void changeAccount(String username, Consumer<Account> change) {
+		change.accept(accounts.get(username));
 	}
 
 	/** The "in_app_shop_product" object of one product. */
@@ -149,8 +169,17 @@ public class CloudServer {
 			answer(exchange, 401, "Unauthorized");
 			return;
 		}
+		String refusal = path.equals("/User/login") ? loginRefusal(account, query)
+				: path.startsWith("/Sync/") && account.author && !account.rights.contains("SafeSync") ? "BYAuthorNeedsSafeSyncException"
+				: path.startsWith("/Sync/") && method.equals("POST") && !path.endsWith("/delete") ? uploadRefusal(account, path.substring("/Sync/".length()), body)
+				: null;
+		if (refusal != null) {
+			answer(exchange, 403, refusal);
+			return;
+		}
 		JsonObject answer = new JsonObject();
 		if (path.equals("/User/login")) {
+			account.devices.add(query.get("regId"));
 			String session = sessions.entrySet().stream().filter(s -> s.getValue().equals(username)).map(Map.Entry::getKey)
 					.findFirst().filter(s -> "true".equals(query.get("keepSession"))).orElse(UUID.randomUUID().toString());
 			sessions.put(session, username);
@@ -199,6 +228,44 @@ public class CloudServer {
 			return;
 		}
 		answer(exchange, 200, answer.toString());
+	}
+
+	private String loginRefusal(Account account, Map<String, String> query) {
+		if (!account.activated) {
+			return "BYAccountNotActivatedException";
+		} else if (!account.termsAccepted) {
+			return "BYAgbNotAcceptedException";
+		} else if (account.roleExpired) {
+			return "BYAccessDeniedException";
+		} else if (!String.valueOf(dbVersion).equals(query.get("dbVersion"))) {
+			return "BYDbVersionIncompatibleException";
+		} else if (!account.devices.contains(query.get("regId")) && account.devices.size() >= account.maxDevices) {
+			return "BYMaxDevicesCountReachedException";
+		}
+		return null;
+	}
+
+	/** Counts the account's cards and stored bytes as they would be with the upload in place. */
+	private static String uploadRefusal(Account account, String resource, String body) {
+		Map<Long, JsonObject> after = new HashMap<>(account.resources.getOrDefault(resource, Map.of()));
+		long bytes = -bytes(after.values());
+		for (JsonElement object : JsonParser.parseString(body).getAsJsonArray()) {
+			after.put(object.getAsJsonObject().get("id").getAsLong(), object.getAsJsonObject());
+		}
+		for (Map<Long, JsonObject> objects : account.resources.values()) {
+			bytes += bytes(objects.values());
+		}
+		long cards = after.values().stream().filter(o -> !o.has("deleted") || !o.get("deleted").getAsBoolean()).count();
+		if (resource.equals("Filecard") && cards > account.maxFilecards) {
+			return "BYFilescardExceededException";
+		} else if (bytes + bytes(after.values()) > account.quotaBytes) {
+			return "ByQuotaExceededException";
+		}
+		return null;
+	}
+
+	private static long bytes(Collection<JsonObject> objects) {
+		return objects.stream().mapToLong(o -> o.toString().getBytes(StandardCharsets.UTF_8).length).sum();
 	}
 
 	private static JsonArray rights(Account account) {

@@ -50,7 +50,7 @@ class BYRESTConnector private constructor(context: Context) {
 
     /**
      * GET, POST when there is a body, or DELETE; answers the response body. An unreachable server
-     * stays an IOException; a server error becomes the matching exception.
+     * stays an IOException; a server error becomes the exception it names, or the one of its status.
      */
     @Throws(Exception::class)
     fun requestResource(resource: String, query: Map<String, String>?, body: String?, delete: Boolean): String {
@@ -67,8 +67,13 @@ class BYRESTConnector private constructor(context: Context) {
         val status = connection.responseCode
         val answer = (if (status < 400) connection.inputStream else connection.errorStream)
             ?.bufferedReader()?.use { it.readText() } ?: ""
+        if (status < 400) {
+            return answer
+        }
+        // An answer that names an exception of the app's exceptions package becomes that exception.
+        val named = runCatching { Class.forName(BYCloudServiceException::class.java.getPackage()!!.name + "." + answer) }.getOrNull()
         when {
-            status < 400 -> return answer
+            named != null -> throw named.getConstructor(String::class.java).newInstance(answer) as Exception
             status == 401 -> throw BYUnauthorizedException(answer)
             status == 403 -> throw BYAccessDeniedException(answer)
             status == 503 -> throw BYMaintenanceModeException(answer)

@@ -168,15 +168,48 @@ public class CloudSyncTest {
 		login("ben@example.org", new BYSharedPreferences(app()).getCookie());
 		assertTrue(messages.contains(BYSynchronizerService.MSG_WRONG_USER));
 
-		storeUser(USER, "stale", false);
-		sync(false);
-		assertTrue(messages.contains(BYSynchronizerService.MSG_LOGIN_FAILED));
-		assertNull(data().getUserDAO().loadUser().getPassword());
-
 		storeUser(USER, PASSWORD, false);
 		server.stop();
 		sync(false);
 		assertTrue(messages.contains(BYSynchronizerService.MSG_SERVER_UNREACHABLE));
+	}
+
+	private void assertSyncRefused(int message) {
+		storeUser(USER, PASSWORD, false);
+		messages.clear();
+		sync(false);
+		assertTrue(messages.contains(message));
+	}
+
+	@Test
+	public void eachRefusalOfTheServerReachesClientsAsItsMessage() {
+		server.changeAccount(USER, account -> account.activated = false);
+		assertSyncRefused(BYSynchronizerService.MSG_ACCOUNT_NOT_ACTIVATED);
+		server.changeAccount(USER, account -> account.activated = true);
+		server.changeAccount(USER, account -> account.termsAccepted = false);
+		assertSyncRefused(BYSynchronizerService.MSG_AGB_NOT_ACCEPTED);
+		server.changeAccount(USER, account -> account.termsAccepted = true);
+		server.changeAccount(USER, account -> account.roleExpired = true);
+		assertSyncRefused(BYSynchronizerService.MSG_ACCESS_DENIED);
+		assertNull(data().getUserDAO().loadUser().getPassword());
+		server.changeAccount(USER, account -> account.roleExpired = false);
+		server.setDbVersion(2);
+		assertSyncRefused(BYSynchronizerService.MSG_WRONG_DBVERSION);
+		server.setDbVersion(BYDataManager.DATABASE_VERSION);
+
+		data().getDatabase().execSQL("INSERT INTO Filecard (cloud_id, data, changed) VALUES "
+				+ "(12, '{\"objectType\":\"textCard\",\"id\":12,\"lesson_ref\":1,\"orderID\":1}', 1)");
+		server.changeAccount(USER, account -> account.maxFilecards = 0);
+		assertSyncRefused(BYSynchronizerService.MSG_FILECARDS_EXCEEDED);
+		server.changeAccount(USER, account -> account.maxFilecards = 1);
+		server.changeAccount(USER, account -> account.quotaBytes = 50);
+		assertSyncRefused(BYSynchronizerService.MSG_QUOTA_EXCEEDED);
+		server.changeAccount(USER, account -> account.author = true);
+		assertSyncRefused(BYSynchronizerService.MSG_AUTHOR_NEEDS_SAFE_SYNC);
+
+		server.changeAccount(USER, account -> account.maxDevices = 1);
+		app().getSharedPreferences(app().getPackageName(), 0).edit().remove("regId").commit();
+		assertSyncRefused(BYSynchronizerService.MSG_MAX_DEVICES_COUNT_REACHED);
 	}
 
 	@Test

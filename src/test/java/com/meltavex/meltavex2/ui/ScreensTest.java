@@ -215,17 +215,20 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void accessDeniedReopensTheLoginWhichSendsTheCredentials() {
-		storeUser(USER, "old", false);
+	public void expiredRoleReopensTheLoginWhichLogsInOnceRenewed() {
+		storeUser(USER, PASSWORD, false);
+		server.changeAccount(USER, account -> account.roleExpired = true);
 		open(BYInfoActivity.class);
-		BYSynchronizerService.Service.sendMessage(app(), BYSynchronizerService.MSG_ACCESS_DENIED);
-		idle();
+		BYSynchronizerService.Service.sendCommand(app(), BYSynchronizerService.CMD_START_SYNC);
+		runStartedService();
+		assertEquals(app().getString(R.string.user_role_expired_title), dialogTitle());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent intent = started(BYLoginActivity.class);
 		assertTrue(intent.getBooleanExtra(BYSynchronizerService.PREVIOUS_LOGIN_FAILED, false));
 		BYLoginActivity login = Robolectric.buildActivity(BYLoginActivity.class, intent).setup().get();
 		assertEquals(USER, ((TextView) login.findViewById(R.id.username)).getText().toString());
+		server.changeAccount(USER, account -> account.roleExpired = false);
 		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
 		login.findViewById(R.id.login_button).performClick();
 		runStartedService();

@@ -11,13 +11,14 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class BYDataManager extends SQLiteOpenHelper {
 	public static final String DATABASE_NAME = "bydatabase.db";
+	public static final int DATABASE_VERSION = 1;
 	public static final String[] SYNC_TABLES = {"Category", "Lesson", "Filecard", "Media", "LearnSelection",
 			"FilecardLearnMethod", "LearnHistory", "FilecardStatistic", "FilecardUserData", "Setting", "Glossary",
 			"PredictionFeature", "PredictionLesson", "PredictionNormalize", "PredictionOffset", "PredictionWeight",
 			"AnswerStatistic", "LearnSessionStatistic", "AnswerStatisticDetail"};
 
 	public BYDataManager(Context context) {
-		super(context, DATABASE_NAME, null, 1);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
