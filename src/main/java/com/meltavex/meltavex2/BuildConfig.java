@@ -15,7 +15,7 @@ public final class BuildConfig {
 	public static final boolean ENABLE_LEGACY_GAMIFICATION = false;
 	public static final boolean ENABLE_GAMIFICATION = true;
 	public static final boolean ENABLE_RN = true;
-	public static final boolean ENABLE_TWIST_CARDS = true;
+	public static final boolean ENABLE_TWIST_CARDS = false;
 	public static final boolean ENABLE_OCR = true;
 	public static final boolean ENABLE_OCR_VOC_LIST = true;
 	public static final boolean ENABLE_OCR_DICTIONARY = true;

@@ -7,7 +7,9 @@ import com.meltavex.meltavex2.MeltaVex2;
 import com.meltavex.meltavex2.cloud.BYSynchronizerService;
 import com.meltavex.meltavex2.cloud.BYSynchronizingWorker;
 
-import java.time.LocalDate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Once a calendar day: a background sync for a user who may sync.
@@ -17,7 +19,7 @@ public class DailyRequirementsService {
 
 	public static void doDailyRequirements(Activity activity) {
 		SharedPreferences preferences = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, 0);
-		String today = LocalDate.now().toString();
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		if (today.equals(preferences.getString(LAST_DAY, null))) {
 			return;
 		}

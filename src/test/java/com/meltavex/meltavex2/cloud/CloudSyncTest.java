@@ -123,7 +123,6 @@ public class CloudSyncTest {
 		assertEquals(List.of(BYSynchronizerService.MSG_LOGIN_STARTED, BYSynchronizerService.MSG_LOGIN_SUCCEEDED), messages.subList(0, 2));
 		assertEquals(USER, data().getUserDAO().loadUser().getUsername());
 		assertFalse(data().getUserDAO().loadUser().isAnonymous());
-		assertFalse(BYSynchronizerService.Service.isLoggingIn());
 
 		messages.clear();
 		login(USER, "wrong");

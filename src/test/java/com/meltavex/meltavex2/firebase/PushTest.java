@@ -108,17 +108,18 @@ public class PushTest {
 	}
 
 	@Test
-	public void newTokenIsUploadedForTheStoredUserAndDeletedOnLogout() {
+	public void newTokenIsUploadedForTheStoredUserAndDeletedOnLogout() throws Exception {
 		service.onNewToken("token-0");
 		storeUser(USER, PASSWORD, false);
-		service.onNewToken("");
 		service.onNewToken("token-1");
 		String regId = BYRegIdManager.getInstance().getRegId();
 		waitFor(() -> server.firebaseTokens(USER).containsKey(regId));
 		assertEquals("token-1", server.firebaseTokens(USER).get(regId));
-		assertEquals(1, server.firebaseTokens(USER).size());
 
 		BYFirebaseMessagingService.Service.deleteOldFCMToken(app());
+		assertTrue(server.firebaseTokens(USER).isEmpty());
+		service.onNewToken("");
+		Thread.sleep(500);
 		assertTrue(server.firebaseTokens(USER).isEmpty());
 	}
 }

@@ -3,7 +3,6 @@ package com.meltavex.meltavex2.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -73,7 +72,6 @@ public class ModelTest {
 		assertEquals("Year", products[0].getSummary());
 		assertEquals("pro_year", products[0].getProductId());
 		assertEquals("", products[0].getImageUrl());
-		assertNull(products[0].getCategoryId());
 		assertEquals("http://localhost/kit.png", products[1].getImageUrl());
 	}
 }

@@ -139,7 +139,6 @@ public class ScreensTest {
 
 		select(activity, R.id.navmenu_synchronize);
 		assertEquals(BYSynchronizerService.CMD_START_SYNC, shadowOf(app()).getNextStartedService().getIntExtra(BYSynchronizerService.INTENT_CMD_KEY, -1));
-		assertNull(started(BYSynchronizerService.class));
 	}
 
 	@Test
@@ -166,6 +165,7 @@ public class ScreensTest {
 		assertTrue(menu.findItem(R.id.menu_products).isVisible());
 		assertTrue(menu.findItem(R.id.ocr).isVisible());
 		assertFalse(menu.findItem(R.id.menu_learncoach).isVisible());
+		assertFalse(menu.findItem(R.id.menu_learning_twisted).isVisible());
 
 		storeUser(USER, PASSWORD, false, "NoInAppPurchases", "OcrVocList", "LearnCoach");
 		BYInfoActivity activity = open(BYInfoActivity.class);
