@@ -27,9 +27,9 @@ import java.util.function.Consumer;
  * Stand-in for the MeltaVex cloud server, on this machine only (JDK HttpServer, JSON by Gson).
  * Its caller sets the accounts (password, rights and the state that may refuse them), the
  * maintenance switch, the database version, the shop products and the learn slots. A refusal
- * answers the name of the app's exception for it. It keeps per account the objects uploaded for every sync resource and
- * answers downloads from them, sessions, registered bundle apps and FCM tokens. It cannot ask the
- * store, so it refuses every purchase verification.
+ * answers the name of the app's exception for it. It keeps per account the objects uploaded for
+ * every sync resource and answers downloads from them, sessions, registered bundle apps and FCM
+ * tokens. It cannot ask the store, so it refuses every purchase verification.
  */
 public class CloudServer {
 	public static class Account {
@@ -247,18 +247,19 @@ public class CloudServer {
 
 	/** Counts the account's cards and stored bytes as they would be with the upload in place. */
 	private static String uploadRefusal(Account account, String resource, String body) {
-		Map<Long, JsonObject> after = new HashMap<>(account.resources.getOrDefault(resource, Map.of()));
-		long bytes = -bytes(after.values());
+		Map<Long, JsonObject> stored = account.resources.getOrDefault(resource, Map.of());
+		Map<Long, JsonObject> after = new HashMap<>(stored);
 		for (JsonElement object : JsonParser.parseString(body).getAsJsonArray()) {
 			after.put(object.getAsJsonObject().get("id").getAsLong(), object.getAsJsonObject());
 		}
+		long bytes = bytes(after.values()) - bytes(stored.values());
 		for (Map<Long, JsonObject> objects : account.resources.values()) {
 			bytes += bytes(objects.values());
 		}
 		long cards = after.values().stream().filter(o -> !o.has("deleted") || !o.get("deleted").getAsBoolean()).count();
 		if (resource.equals("Filecard") && cards > account.maxFilecards) {
 			return "BYFilescardExceededException";
-		} else if (bytes + bytes(after.values()) > account.quotaBytes) {
+		} else if (bytes > account.quotaBytes) {
 			return "ByQuotaExceededException";
 		}
 		return null;

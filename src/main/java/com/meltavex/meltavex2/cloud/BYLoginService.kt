@@ -12,7 +12,8 @@ import org.json.JSONObject
 
 /**
  * Logs in on the server with this device's id and the database version, stores the user with the
- * rights the server answers, and keeps the session cookie. An anonymous user's name is made from ANONYMOUS_USER_MAIL_TEMPLATE.
+ * rights the server answers, and keeps the session cookie. An anonymous user's name is made from
+ * ANONYMOUS_USER_MAIL_TEMPLATE.
  */
 class BYLoginService(private val connector: BYRESTConnector, private val context: Context) {
 
