@@ -227,6 +227,8 @@ class BYSynchronizerService : android.app.Service() {
                     ContextCompat.startForegroundService(ctx, serviceIntent)
                 }
             } catch (e: IllegalStateException) {
+                // The service never ran, so no onDestroy clears the flag.
+                Service.isSyncing = false
                 BYLogger.crashlyticsLog(e)
             }
         }

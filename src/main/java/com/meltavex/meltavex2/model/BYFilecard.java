@@ -104,7 +104,7 @@ public abstract class BYFilecard extends BYContentObject implements BYITransfera
 	}
 
 
-	public long getOrderId() {
+	public Long getOrderId() {
 		return orderId;
 	}
 

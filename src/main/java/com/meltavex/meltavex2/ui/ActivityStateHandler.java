@@ -148,7 +148,8 @@ public class ActivityStateHandler {
     }
 
     /**
-     * start is written only while the stored value is 0, so later resumes keep the first value.
+     * start is written only while the stored value is 0, as it is after each pause, so resumes
+     * without a pause between them keep the first value.
      */
     private static void setAppUsageStartTime() {
         long nowTime = System.currentTimeMillis();
@@ -163,7 +164,7 @@ public class ActivityStateHandler {
 
     /**
      * Adds now minus the stored start to the running total. For example, start 1,000, now 61,000
-     * and total 5,000 give 65,000 ms. start itself is not changed here.
+     * and total 5,000 give 65,000 ms. start is then reset to 0, so the next resume sets it anew.
      */
     private static void setAppUsageTime() {
         long nowTime = System.currentTimeMillis();
@@ -174,6 +175,7 @@ public class ActivityStateHandler {
         long curTime = nowTime - start;
         long newFullTime = usageTime + curTime;
         editor.putLong("fullUsageTime", newFullTime);
+        editor.putLong("startUsageTime", 0L);
         editor.apply();
     }
 

@@ -14,6 +14,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import androidx.work.NetworkType;
@@ -157,6 +160,13 @@ public class CloudSyncTest {
 	@Test
 	public void failuresReachClientsAsTheirMessages() {
 		storeUser(USER, PASSWORD, false);
+		// A refused service start leaves the next command free to run.
+		BYSynchronizerService.Service.sendCommand(new ContextWrapper(app()) {
+			@Override
+			public ComponentName startForegroundService(Intent service) {
+				throw new ForegroundServiceStartNotAllowedException("in the background");
+			}
+		}, BYSynchronizerService.CMD_START_SYNC);
 		server.setMaintenance(true);
 		sync(false);
 		assertTrue(messages.contains(BYSynchronizerService.MSG_MAINTAINANCE_MODE));

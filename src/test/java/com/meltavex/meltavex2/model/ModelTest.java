@@ -20,7 +20,7 @@ public class ModelTest {
 				+ "\"orderID\":3,\"question\":\"gehen\",\"crib\":\"<p>go</p>\",\"vocabCard\":true,\"favourite\":true,\"unknown\":1}", BYFilecard.class);
 		assertTrue(card instanceof BYFilecardMultipleChoice);
 		assertEquals(Long.valueOf(1), card.getLessonCloudId());
-		assertEquals(3, card.getOrderId());
+		assertEquals(Long.valueOf(3), card.getOrderId());
 		assertFalse(card.isFavourite());
 		JsonNode json = mapper.readTree(mapper.writerFor(BYFilecard.class).writeValueAsString(card));
 		assertEquals("choiceCard", json.get("objectType").asText());
@@ -29,7 +29,9 @@ public class ModelTest {
 		assertTrue(json.get("vocabCard").asBoolean());
 		assertFalse(json.has("favourite"));
 		assertFalse(json.has("filecardId"));
-		assertTrue(mapper.readValue("{\"objectType\":\"textCard\",\"orderID\":1}", BYFilecard.class) instanceof BYFilecardText);
+		BYFilecard unordered = mapper.readValue("{\"objectType\":\"textCard\"}", BYFilecard.class);
+		assertTrue(unordered instanceof BYFilecardText);
+		assertTrue(mapper.readTree(mapper.writerFor(BYFilecard.class).writeValueAsString(unordered)).get("orderID").isNull());
 
 		BYMedia media = mapper.readValue("{\"objectType\":\"media\",\"id\":20,\"card_ref\":10,\"mediaName\":\"a.png\","
 				+ "\"type\":\"ATTACHMENT\",\"length\":42}", BYMedia.class);

@@ -297,7 +297,10 @@ public class ScreensTest {
 		assertTrue(start > 0);
 		preferences.edit().putLong(ActivityStateHandler.startUsageTime, start - 60000).putLong(ActivityStateHandler.fullUsageTime, 5000).commit();
 		info.pause();
-		assertTrue(preferences.getLong(ActivityStateHandler.fullUsageTime, 0) >= 65000);
+		long full = preferences.getLong(ActivityStateHandler.fullUsageTime, 0);
+		assertTrue(full >= 65000);
+		info.resume().pause();
+		assertTrue(preferences.getLong(ActivityStateHandler.fullUsageTime, 0) - full < 60000);
 	}
 
 	@Test
