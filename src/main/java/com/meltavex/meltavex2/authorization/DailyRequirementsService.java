@@ -1,6 +1,7 @@
 package com.meltavex.meltavex2.authorization;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.meltavex.meltavex2.MeltaVex2;
@@ -18,7 +19,7 @@ public class DailyRequirementsService {
 	private static final String LAST_DAY = "dailyRequirementsDay";
 
 	public static void doDailyRequirements(Activity activity) {
-		SharedPreferences preferences = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, 0);
+		SharedPreferences preferences = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, Context.MODE_PRIVATE);
 		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		if (today.equals(preferences.getString(LAST_DAY, null))) {
 			return;

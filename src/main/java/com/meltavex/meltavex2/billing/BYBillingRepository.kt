@@ -201,7 +201,7 @@ class BYBillingRepository(val context: Context) : PurchasesUpdatedListener,
             BYDialogCreator.getInstance(activity as FragmentActivity)
                 .createFullAccountRequiredDialog(Callable {
                     val intent = Intent(BYDialogCreator.getActivity(), BYRegisterActivity::class.java)
-                    intent.putExtra("anonymous_to_regular_registration", true)
+                    intent.putExtra(BYSynchronizerService.ANONYMOUS_TO_REGULAR_REGISTRATION, true)
                     activity.startActivity(intent)
                 })
         }
@@ -214,7 +214,7 @@ class BYBillingRepository(val context: Context) : PurchasesUpdatedListener,
                 // sync command is triggered.
                 if (purchases != null) {
                     acknowledgeNonConsumablePurchasesAsync(purchases)
-                    BYSynchronizerService.Service.sendCommand(context, 1, false)
+                    BYSynchronizerService.Service.sendCommand(context, BYSynchronizerService.CMD_START_SYNC, false)
                 }
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {

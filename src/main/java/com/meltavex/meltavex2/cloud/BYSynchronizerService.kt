@@ -221,7 +221,7 @@ class BYSynchronizerService : android.app.Service() {
                     Service.isSyncing = true
 
                     // before we start a one-time work request, cancel previous ones to avoid multiple parallel one-time sync requests
-                    WorkManager.getInstance(ctx).cancelAllWorkByTag("AUTO_SYNC")
+                    WorkManager.getInstance(ctx).cancelAllWorkByTag(BYSynchronizingWorker.AUTO_SYNC)
                     val serviceIntent =
                         Intent(ctx, BYSynchronizerService::class.java).apply { putExtra(INTENT_CMD_KEY, command) }
                     ContextCompat.startForegroundService(ctx, serviceIntent)

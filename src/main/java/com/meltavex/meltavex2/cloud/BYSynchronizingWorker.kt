@@ -90,7 +90,7 @@ class BYSynchronizingWorker(
             val backgroundSync = inputData.getBoolean(BACKGROUND_SYNC_KEY, false)
             BYSynchronizerService.sendCommand(
                 mContext,
-                1,
+                BYSynchronizerService.CMD_START_SYNC,
                 backgroundSync
             )
             return Result.success()

@@ -1,5 +1,6 @@
 package com.meltavex.meltavex2.crypto;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.meltavex.meltavex2.MeltaVex2;
@@ -17,7 +18,7 @@ public class BYRegIdManager {
 	}
 
 	public synchronized String getRegId() {
-		SharedPreferences preferences = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, 0);
+		SharedPreferences preferences = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, Context.MODE_PRIVATE);
 		String regId = preferences.getString("regId", null);
 		if (regId == null) {
 			regId = UUID.randomUUID().toString();

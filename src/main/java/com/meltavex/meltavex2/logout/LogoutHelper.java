@@ -49,7 +49,7 @@ public class LogoutHelper {
 	{
 		BYDataManager dataManager = new BYDataManager(c);
 		dataManager.getDatabase();
-		c.deleteDatabase("bydatabase.db");
+		c.deleteDatabase(BYDataManager.DATABASE_NAME);
 	}
 
 	/**

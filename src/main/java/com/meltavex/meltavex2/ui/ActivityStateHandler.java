@@ -29,6 +29,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import static com.meltavex.meltavex2.cloud.BYSynchronizerService.*;
+
 /**
  * Static bridge between sync-service broadcasts and whichever activity is in the foreground.
  * activity and both progress dialogs are non-null only between onResume and onPause.
@@ -56,7 +58,7 @@ public class ActivityStateHandler {
                 ActivityStateHandler.updateSyncDialog(context);
             }
             // A missing extra yields -1, which handleMsg ignores.
-            int msg = intent.getIntExtra("INTENT_MSG_KEY", -1);
+            int msg = intent.getIntExtra(INTENT_MSG_KEY, -1);
             // Messages are queued only while a background sync runs and the home pie chart screen
             // is not in front. Otherwise they are handled at once. The set collapses repeated
             // codes into one, and replay order is not kept.
@@ -66,17 +68,17 @@ public class ActivityStateHandler {
                 ActivityStateHandler.handleMsg(msg);
             }
             // This runs after the message was handled or queued. While a logout from the config
-            // screen waits on a sync, success (256 or 153, logged in handleMsg as
-            // MSG_SYNC_SUCCEEDED and MSG_SYNC_SUCCEEDED_QUIET) continues to the logout screen. The
+            // screen waits on a sync, success (MSG_SYNC_SUCCEEDED or MSG_SYNC_SUCCEEDED_QUIET)
+            // continues to the logout screen. The
             // listed failure codes instead stop the logout and show the sync error.
             if ((ActivityStateHandler.activity instanceof BYConfigActivity) && ((BYConfigActivity) ActivityStateHandler.activity).isLogoutRunning()) {
-                if (msg == 256 || msg == 153) {
+                if (msg == MSG_SYNC_SUCCEEDED || msg == MSG_SYNC_SUCCEEDED_QUIET) {
                     ((BYConfigActivity) ActivityStateHandler.activity).setIsLogoutRunning(false);
                     Intent logoutIntent = new Intent(ActivityStateHandler.activity, BYLogoutActivity.class);
-                    logoutIntent.addFlags(335544320);
+                    logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(logoutIntent);
                 }
-                if (msg == 288 || msg == 518 || msg == 521 || msg == 533 || msg == 532) {
+                if (msg == MSG_SYNC_FAILED || msg == MSG_SYNC_ABORTED || msg == MSG_SERVER_UNREACHABLE || msg == MSG_QUOTA_EXCEEDED || msg == MSG_FILECARDS_EXCEEDED) {
                     ((BYConfigActivity) ActivityStateHandler.activity).setIsLogoutRunning(false);
                     ((BYConfigActivity) ActivityStateHandler.activity).alertErrorSync();
                 }
@@ -92,9 +94,9 @@ public class ActivityStateHandler {
         setAppUsageStartTime();
         Log.d("ActivityStateHandler", "RESUME " + activity2.getClass().getSimpleName());
         activity = activity2;
-        syncProgressDialog = new BYProgressDialog(activity, activity2.getString(R.string.synchronize), false, 1);
-        loginProgressDialog = new BYProgressDialog(activity, activity2.getString(R.string.login), false, 0);
-        LocalBroadcastManager.getInstance(activity2).registerReceiver(receiver, new IntentFilter("updateBroadcast"));
+        syncProgressDialog = new BYProgressDialog(activity, activity2.getString(R.string.synchronize), false, ProgressDialog.STYLE_HORIZONTAL);
+        loginProgressDialog = new BYProgressDialog(activity, activity2.getString(R.string.login), false, ProgressDialog.STYLE_SPINNER);
+        LocalBroadcastManager.getInstance(activity2).registerReceiver(receiver, new IntentFilter(UPDATE_BROADCAST_NAME));
         // A failure in the daily requirements is only printed and does not stop the resume.
         try {
             DailyRequirementsService.doDailyRequirements(activity);
@@ -133,15 +135,15 @@ public class ActivityStateHandler {
     }
 
     /**
-     * True only when an active network exists and its type is 1. No active network gives false.
+     * True only when an active network exists and its type is TYPE_WIFI. No active network gives false.
      */
     public static boolean isWlan(Context context) {
-        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
         if (activeInfo == null) {
             return false;
         }
-        if (activeInfo.getType() != 1) {
+        if (activeInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             return false;
         }
         return true;
@@ -153,11 +155,11 @@ public class ActivityStateHandler {
      */
     private static void setAppUsageStartTime() {
         long nowTime = System.currentTimeMillis();
-        SharedPreferences sP = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, 0);
+        SharedPreferences sP = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sP.edit();
-        long start = sP.getLong("startUsageTime", 0L);
+        long start = sP.getLong(startUsageTime, 0L);
         if (start == 0) {
-            editor.putLong("startUsageTime", nowTime);
+            editor.putLong(startUsageTime, nowTime);
             editor.apply();
         }
     }
@@ -168,14 +170,14 @@ public class ActivityStateHandler {
      */
     private static void setAppUsageTime() {
         long nowTime = System.currentTimeMillis();
-        SharedPreferences sP = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, 0);
+        SharedPreferences sP = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sP.edit();
-        long start = sP.getLong("startUsageTime", 0L);
-        long usageTime = sP.getLong("fullUsageTime", 0L);
+        long start = sP.getLong(startUsageTime, 0L);
+        long usageTime = sP.getLong(fullUsageTime, 0L);
         long curTime = nowTime - start;
         long newFullTime = usageTime + curTime;
-        editor.putLong("fullUsageTime", newFullTime);
-        editor.putLong("startUsageTime", 0L);
+        editor.putLong(fullUsageTime, newFullTime);
+        editor.putLong(startUsageTime, 0L);
         editor.apply();
     }
 
@@ -184,11 +186,11 @@ public class ActivityStateHandler {
      * and are ignored otherwise. Unknown codes, including -1, do nothing.
      */
     private static void handleMsg(int msg) {
-        if (msg == 513 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_LOGIN_FAILED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_LOGIN_FAILED");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createLoginFailedDialog();
         }
-        if (msg == 529 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_AGB_NOT_ACCEPTED && (activity instanceof AppCompatActivity)) {
             final AppCompatActivity activity2 = (AppCompatActivity) activity;
             Log.d(TAG, "MSG_AGB_NOT_ACCEPTED");
             // On acceptance, the login screen moves on to home and command 512 is sent to the sync
@@ -207,15 +209,15 @@ public class ActivityStateHandler {
             BYAcceptLegalsDialog dialog = new BYAcceptLegalsDialog(activity2, callBack);
             dialog.show(activity2.getSupportFragmentManager(), "acceptDialog");
         }
-        if (msg == 515 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_WRONG_DBVERSION && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_WRONG_DBVERSION");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createDialogWrongDBVersion();
         }
-        if (msg == 519 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_ACCOUNT_NOT_ACTIVATED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_ACCOUNT_NOT_ACTIVATED");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createAccountNotActivated();
         }
-        if (msg == 530 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_ACCESS_DENIED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_ACCESS_DENIED");
             // The callback reopens login with the stored username and a flag marking the previous
             // login as failed, using request code 1.
@@ -223,15 +225,15 @@ public class ActivityStateHandler {
                 @Override
                 public Void call() throws Exception {
                     Intent login = new Intent(ActivityStateHandler.activity, BYLoginActivity.class);
-                    login.putExtra("CMD_LOGIN_USERNAME_KEY", MeltaVex2.dataManager().getUserDAO().loadUser().getUsername());
-                    login.putExtra("CMD_PREVIOUS_LOGIN_FAILED", true);
+                    login.putExtra(CMD_LOGIN_USERNAME_KEY, MeltaVex2.dataManager().getUserDAO().loadUser().getUsername());
+                    login.putExtra(PREVIOUS_LOGIN_FAILED, true);
                     ActivityStateHandler.activity.startActivityForResult(login, 1);
                     return null;
                 }
             };
             BYDialogCreator.getInstance((AppCompatActivity) activity).createUserRoleExpired(callBack2);
         }
-        if (msg == 256 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_SYNC_SUCCEEDED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_SYNC_SUCCEEDED");
             // The reaction to a successful sync depends on the current screen, with a generic
             // success dialog as the fallback.
@@ -245,45 +247,45 @@ public class ActivityStateHandler {
                 BYDialogCreator.getInstance((AppCompatActivity) activity).createSyncSuccessDialog();
             }
         }
-        if (msg == 153 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_SYNC_SUCCEEDED_QUIET && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_SYNC_SUCCEEDED_QUIET");
             if (activity instanceof BYLobbyActivity) {
                 Log.d(TAG, "MSG_SYNC_SUCCEEDED_QUIET in BYLobbyActivity");
             }
         }
-        if (msg == 521 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_SERVER_UNREACHABLE && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_SERVER_UNREACHABLE");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createServerUnreachable();
         }
-        if (msg == 517 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_NO_CONNECTION && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_NO_CONNECTION");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createNoInternetConnectionAvailable();
         }
-        if (msg == 520 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_MAX_DEVICES_COUNT_REACHED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_MAX_DEVICES_COUNT_REACHED");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createMaxDevicesCountReached();
         }
-        if (msg == 516 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_MAINTAINANCE_MODE && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_MAINTAINANCE_MODE");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createPreCallServiceCheckFailed();
         }
-        if (msg == 528 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_AUTHOR_NEEDS_SAFE_SYNC && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_AUTHOR_NEEDS_SAFE_SYNC");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createAuthorNeedsSafeSync();
         }
-        if (msg == 288 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_SYNC_FAILED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_SYNC_FAILED");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createSyncErrorDialog();
         }
-        if (msg == 532 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_FILECARDS_EXCEEDED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_FILECARDS_EXCEEDED");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createFilecardExceededError();
         }
-        if (msg == 533 && (activity instanceof AppCompatActivity)) {
+        if (msg == MSG_QUOTA_EXCEEDED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_QUOTA_EXCEEDED");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createQuotaExceededError();
         }
-        if (msg == 531) {
+        if (msg == MSG_WRONG_USER) {
             Log.d(TAG, "MSG_WRONG_USER");
             BYDialogCreator.getInstance((AppCompatActivity) activity).createWrongUserDialog();
         }

@@ -3,6 +3,7 @@ package com.meltavex.meltavex2.ui;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -39,13 +40,13 @@ public abstract class BYAbstractMenuActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences sP = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, 0);
+        SharedPreferences sP = MeltaVex2.applicationContext.getSharedPreferences(MeltaVex2.packageName, MODE_PRIVATE);
         // commit() writes the flag synchronously, so help is started only on the first launch.
         if (BuildConfig.SHOW_HELP && sP.getBoolean("firstLaunch", true)) {
             startActivity(new Intent(this, BYHelpActivity.class));
             sP.edit().putBoolean("firstLaunch", false).commit();
         }
-        getWindow().setFormat(1);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
         // With the nav menu, the subclass layout is inflated into the stub inside the drawer
         // layout, and the return skips a second setContentView. Otherwise navMenu stays null, so
         // every use is guarded by the flag.
@@ -82,7 +83,7 @@ public abstract class BYAbstractMenuActivity extends AppCompatActivity {
                 BYLearnController.getInstance().sendMessage(new BYMessage(2, 22051));
             }
             Intent intent = BuildConfig.PIE_CHART_HOME_SCREEN ? new Intent(this, BYHomePieChartActivity.class) : new Intent(this, BYHomeActivity.class);
-            intent.setFlags(536870912);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }
         // Falls through to super even after home was started.
@@ -143,8 +144,8 @@ public abstract class BYAbstractMenuActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Below API 11 only, key-up of code 82 opens the options menu.
-        if (DEVICE_VERSION < DEVICE_HONEYCOMB && event.getAction() == 1 && keyCode == 82) {
+        // Below API 11 only, key-up of the menu key opens the options menu.
+        if (DEVICE_VERSION < DEVICE_HONEYCOMB && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_MENU) {
             openOptionsMenu();
             return true;
         }

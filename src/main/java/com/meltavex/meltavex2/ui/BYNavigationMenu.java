@@ -400,14 +400,14 @@ public class BYNavigationMenu implements NavigationView.OnNavigationItemSelected
     public void handleStartSyncCall() {
         if (BYSynchronizerService.Service.isUserAllowedToSync()) {
             // Start the synchronizer service
-            BYSynchronizerService.Service.sendCommand(activity, 1, false);
+            BYSynchronizerService.Service.sendCommand(activity, BYSynchronizerService.CMD_START_SYNC, false);
         } else {
             BYDialogCreator.getInstance(activity).createRememberToRegisterDialog(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     Log.d(TAG, "Ok pressed on remind Registration Dialog");
                     Intent loginOrRegisterIntent = new Intent(activity.getApplicationContext(), BYRegisterActivity.class);
-                    loginOrRegisterIntent.putExtra("anonymous_to_regular_registration", true);
+                    loginOrRegisterIntent.putExtra(BYSynchronizerService.ANONYMOUS_TO_REGULAR_REGISTRATION, true);
                     // The result returns to the hosting activity under request code 1.
                     activity.startActivityForResult(loginOrRegisterIntent, 1);
                     return null;
