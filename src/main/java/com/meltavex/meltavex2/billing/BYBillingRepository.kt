@@ -188,8 +188,7 @@ class BYBillingRepository(val context: Context) : PurchasesUpdatedListener,
      * activity must be both an AppCompatActivity and a FragmentActivity, or the casts throw.
      */
     fun launchBillingFlow(activity: Activity, skuDetails: SkuDetails) {
-        val dataManager = MeltaVex2.dataManager()
-        val user = dataManager.userDAO.loadUser()
+        val user = MeltaVex2.dataManager().userDAO.loadUser()
 
         if (!user.isAnonymous) {
             // Orientation is locked before the billing UI opens.

@@ -249,8 +249,7 @@ class BYSynchronizerService : android.app.Service() {
                 val sharedPreferencesUtil =
                     SharedPreferencesUtil(MeltaVex2.applicationContext)
                 val didAlreadySyncSuccessfully = sharedPreferencesUtil.hasInitialSyncSucceeded()
-                val dataManager = MeltaVex2.dataManager()
-                val loggedInUser = dataManager.userDAO.loadUser()
+                val loggedInUser = MeltaVex2.dataManager().userDAO.loadUser()
                 // Returns false when no user is stored. An anonymous user may sync only until the
                 // first sync succeeds.
                 return loggedInUser != null && !(didAlreadySyncSuccessfully && loggedInUser.isAnonymous)
@@ -375,7 +374,7 @@ class BYSynchronizerService : android.app.Service() {
     }
 
     fun synchronize() {
-        syncStartTimeStamp = System.currentTimeMillis();
+        syncStartTimeStamp = System.currentTimeMillis()
 
         log(this.javaClass.name, BYLogSettings.Module.CLOUD, BYLogSettings.Level.w, "Start sync")
         sendMessage(applicationContext, MSG_SYNC_STARTED)
@@ -412,7 +411,7 @@ class BYSynchronizerService : android.app.Service() {
             )
             // Runs after login, against the list filled in handleSyncIntent before this method
             // started.
-            BYPurchaseVerificationHandler().verify(restConnector, getApplicationContext())
+            BYPurchaseVerificationHandler().verify(restConnector, applicationContext)
 
             while (synchronizerIterator.hasNext()) {
                 val synchronizer = synchronizerIterator.next()
@@ -434,8 +433,7 @@ class BYSynchronizerService : android.app.Service() {
             )
             // Self-repair sits between downloads and uploads, so it sees server data and runs
             // before local changes are sent.
-            val dataManager = MeltaVex2.dataManager()
-            dataManager.selfRepairDAO.repair()
+            MeltaVex2.dataManager().selfRepairDAO.repair()
             log(
                 "MELTAVEX Self-Repair",
                 BYLogSettings.Module.CLOUD,
@@ -455,8 +453,7 @@ class BYSynchronizerService : android.app.Service() {
                 sendOverallProgress(numberOfSteps, currentStep)
             }
 
-            val dataManager2 = MeltaVex2.dataManager()
-            dataManager2.statisticsOverviewDAO.updateStatisticsOverviewTable()
+            MeltaVex2.dataManager().statisticsOverviewDAO.updateStatisticsOverviewTable()
             // Once set, an anonymous user is no longer allowed to sync (see isUserAllowedToSync).
             sharedPreferences.setInitialSyncSucceeded(true)
             isSyncing = false
@@ -469,8 +466,7 @@ class BYSynchronizerService : android.app.Service() {
 
             failedSyncCounter = 0
 
-            val dataManager3 = MeltaVex2.dataManager()
-            dataManager3.settingsDAO.saveValue(0, "default_force_new_sync")
+            MeltaVex2.dataManager().settingsDAO.saveValue(0, "default_force_new_sync")
         } catch (e: Exception) {
             handleException(e, MSG_SYNC_FAILED)
         }
@@ -490,21 +486,19 @@ class BYSynchronizerService : android.app.Service() {
          */
         val loginService = BYLoginService(restConnector, this)
         Log.d(this.javaClass.simpleName, "Loggin in...")
-        val dataManager1 = MeltaVex2.dataManager()
-        val force_new_sync = dataManager1.settingsDAO.loadIntegerValue("default_force_new_sync")
+        val forceNewSync = MeltaVex2.dataManager().settingsDAO.loadIntegerValue("default_force_new_sync")
         // A stored value of 1 passes false as the third login argument, and null or any other
         // value passes true. The value is reset to 0 only after a fully successful sync, so it
         // stays in effect across failed syncs.
-        val serverMustUpdateSessionFlag = force_new_sync != null && force_new_sync == 1
+        val serverMustUpdateSessionFlag = forceNewSync != null && forceNewSync == 1
         loginService.login(
             restConnector.getDefaultUser().username,
             restConnector.getDefaultUser().password,
             !serverMustUpdateSessionFlag
         )
 
-        val byRegIdManager = BYRegIdManager.getInstance()
-        // The value is read and discarded.
-        byRegIdManager.regId
+        // The value is read and discarded; the first read creates the device id.
+        BYRegIdManager.getInstance().regId
 
     }
 
@@ -562,17 +556,14 @@ class BYSynchronizerService : android.app.Service() {
     }
 
     private fun preCallServiceCheckSuccess(): Boolean {
-        val pcsc: PreCallServiceCheck = PreCallServiceCheck.getInstance((BYRESTConnector.getInstance(getApplicationContext())))
-        return pcsc.serverRequestGranted(getApplicationContext())
+        val pcsc: PreCallServiceCheck = PreCallServiceCheck.getInstance(BYRESTConnector.getInstance(applicationContext))
+        return pcsc.serverRequestGranted(applicationContext)
     }
 
     private fun initRestConnector(): BYRESTConnector {
         Log.d(TAG, "initRestConnector")
         val restConnector = BYRESTConnector.getInstance(this)
-        val dataManager = MeltaVex2.dataManager()
-        val userDao = dataManager.userDAO
-        val defaultUser = userDao.loadUser()
-        restConnector.setDefaultUser(defaultUser)
+        restConnector.setDefaultUser(MeltaVex2.dataManager().userDAO.loadUser())
         return restConnector
     }
 
@@ -581,13 +572,10 @@ class BYSynchronizerService : android.app.Service() {
         val synchronizers: MutableList<BYAbstractSynchronizer<*>> = ArrayList()
         val uploaders: MutableList<BYAbstractUploader<*>> = ArrayList()
         val dataManager = MeltaVex2.dataManager()
-        val filecardDAO = dataManager.filecardDAO
         // Both emptiness checks run before any download, so they describe the local tables as they
         // were at the start of the sync.
-        val isFilecardTableEmpty = filecardDAO.isTableEmpty()
-        val dataManager1 = MeltaVex2.dataManager()
-        val mediaDAO = dataManager1.mediaDAO
-        val isMediaTableEmpty = mediaDAO.isTableEmpty()
+        val isFilecardTableEmpty = dataManager.filecardDAO.isTableEmpty()
+        val isMediaTableEmpty = dataManager.mediaDAO.isTableEmpty()
         synchronizers.add(BYUserSynchronizer())
         synchronizers.add(BYCategorySynchronizer())
         synchronizers.add(BYLessonSynchronizer())
@@ -711,15 +699,13 @@ class BYSynchronizerService : android.app.Service() {
         } else if (e is BYUnauthorizedException) {
             // An unauthorized response deletes the stored password as well as reporting the login
             // failure.
-            val dataManager = MeltaVex2.dataManager()
-            dataManager.userDAO.deletePassword()
+            MeltaVex2.dataManager().userDAO.deletePassword()
             message = MSG_LOGIN_FAILED
         } else if (e is BYAccountNotActivatedException) {
             message = MSG_ACCOUNT_NOT_ACTIVATED
         } else if (e is BYAccessDeniedException) {
             // Access denied also deletes the stored password.
-            val dataManager = MeltaVex2.dataManager()
-            dataManager.userDAO.deletePassword()
+            MeltaVex2.dataManager().userDAO.deletePassword()
             message = MSG_ACCESS_DENIED
         } else if (e is BYAuthorNeedsSafeSyncException) {
             message = MSG_AUTHOR_NEEDS_SAFE_SYNC
@@ -732,7 +718,7 @@ class BYSynchronizerService : android.app.Service() {
         } else if (e is ByQuotaExceededException) {
             message = MSG_QUOTA_EXCEEDED
         } else if (e is BYCloudServiceException && e.message.equals("Wrong user")) {
-            message = MSG_WRONG_USER;
+            message = MSG_WRONG_USER
         }
 
         /*
@@ -745,7 +731,7 @@ class BYSynchronizerService : android.app.Service() {
         // fewer than 3 retries have been scheduled, and the sync was started as a background sync.
         // While a retry is scheduled, no failure message is broadcast. Any other outcome resets
         // the counter and reports the message to clients.
-        if (!(!isNetworkingProblem || failedSyncCounter >= 3 || !backgroundSync)) {
+        if (isNetworkingProblem && failedSyncCounter < 3 && backgroundSync) {
             failedSyncCounter++
             val delay =
                 120f * Math.pow(failedSyncCounter.toDouble(), 3.0).toFloat()

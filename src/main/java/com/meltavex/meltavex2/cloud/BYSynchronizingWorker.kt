@@ -82,7 +82,6 @@ class BYSynchronizingWorker(
      */
 
     override fun doWork(): Result {
-        val sharedPreferencesUtil = SharedPreferencesUtil(mContext)
         Log.d(TAG, "doWork")
         // Not allowed to sync means failure(), which WorkManager does not retry. A later enqueue
         // is needed.

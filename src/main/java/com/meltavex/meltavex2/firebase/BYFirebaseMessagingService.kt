@@ -58,8 +58,7 @@ class BYFirebaseMessagingService : FirebaseMessagingService() {
         fun deleteOldFCMToken(ctx: Context) {
             val restConnector =
                 BYRESTConnector.getInstance(ctx)
-            val localDataManager = MeltaVex2.dataManager()
-            val user = localDataManager.userDAO.loadUser()
+            val user = MeltaVex2.dataManager().userDAO.loadUser()
 
             val coroutineScope = CoroutineScope(Dispatchers.IO)
             runBlocking {
@@ -147,7 +146,7 @@ class BYFirebaseMessagingService : FirebaseMessagingService() {
             val isNotifActive = prefUtil.getIsNotificationActiveForLearnCoach(learnCoachUuid)
             // Notifies when no preference is stored for this uuid, or when the stored one is
             // active.
-            if ((!prefUtil.isKeyPresent(learnCoachUuid)) || isNotifActive) {
+            if (!prefUtil.isKeyPresent(learnCoachUuid) || isNotifActive) {
                 val title = encodeDecodeJson.getString("name")
                 val description =
                     MeltaVex2.applicationContext.getString(R.string.learntime_calculated)
@@ -171,8 +170,7 @@ class BYFirebaseMessagingService : FirebaseMessagingService() {
         // save the token on the cloud server
         Log.d(TAG, "Refreshed token")
         val restConnector = BYRESTConnector.getInstance(MeltaVex2.applicationContext)
-        val localDataManager = MeltaVex2.dataManager()
-        val user = localDataManager.userDAO.loadUser()
+        val user = MeltaVex2.dataManager().userDAO.loadUser()
         // The upload is skipped when no user is stored or the token is empty. Nothing here retries
         // it later.
         if (user != null && token.isNotEmpty()) {

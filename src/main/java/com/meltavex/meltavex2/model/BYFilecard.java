@@ -142,10 +142,7 @@ public abstract class BYFilecard extends BYContentObject implements BYITransfera
 		// it is listed explicitly.
 		cribContent = cribContent.replaceAll("[\\s\u00A0]", "");
 
-		if(!StringUtils.isEmpty(cribContent))
-			return true;
-
-		return false;
+		return !StringUtils.isEmpty(cribContent);
 	}
 
 	public String getCrib() {

@@ -47,40 +47,37 @@ public class ActivityStateHandler {
     private static Set<Integer> msgToShow = new HashSet<>();
 
     private static final class ActivityStateHandlerBroadcastReceiver extends BroadcastReceiver {
-        ActivityStateHandlerBroadcastReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             // The dialogs are null after onPause, so the update is skipped while no activity is
             // resumed.
-            if (ActivityStateHandler.activity != null) {
-                ActivityStateHandler.updateSyncDialog(context);
+            if (activity != null) {
+                updateSyncDialog(context);
             }
             // A missing extra yields -1, which handleMsg ignores.
             int msg = intent.getIntExtra(INTENT_MSG_KEY, -1);
             // Messages are queued only while a background sync runs and the home pie chart screen
             // is not in front. Otherwise they are handled at once. The set collapses repeated
             // codes into one, and replay order is not kept.
-            if (!(ActivityStateHandler.activity instanceof BYHomePieChartActivity) && BYSynchronizerService.Service.getBackgroundSync()) {
-                ActivityStateHandler.msgToShow.add(msg);
+            if (!(activity instanceof BYHomePieChartActivity) && BYSynchronizerService.Service.getBackgroundSync()) {
+                msgToShow.add(msg);
             } else {
-                ActivityStateHandler.handleMsg(msg);
+                handleMsg(msg);
             }
             // This runs after the message was handled or queued. While a logout from the config
             // screen waits on a sync, success (MSG_SYNC_SUCCEEDED or MSG_SYNC_SUCCEEDED_QUIET)
             // continues to the logout screen. The
             // listed failure codes instead stop the logout and show the sync error.
-            if ((ActivityStateHandler.activity instanceof BYConfigActivity) && ((BYConfigActivity) ActivityStateHandler.activity).isLogoutRunning()) {
+            if ((activity instanceof BYConfigActivity) && ((BYConfigActivity) activity).isLogoutRunning()) {
                 if (msg == MSG_SYNC_SUCCEEDED || msg == MSG_SYNC_SUCCEEDED_QUIET) {
-                    ((BYConfigActivity) ActivityStateHandler.activity).setIsLogoutRunning(false);
-                    Intent logoutIntent = new Intent(ActivityStateHandler.activity, BYLogoutActivity.class);
+                    ((BYConfigActivity) activity).setIsLogoutRunning(false);
+                    Intent logoutIntent = new Intent(activity, BYLogoutActivity.class);
                     logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(logoutIntent);
                 }
                 if (msg == MSG_SYNC_FAILED || msg == MSG_SYNC_ABORTED || msg == MSG_SERVER_UNREACHABLE || msg == MSG_QUOTA_EXCEEDED || msg == MSG_FILECARDS_EXCEEDED) {
-                    ((BYConfigActivity) ActivityStateHandler.activity).setIsLogoutRunning(false);
-                    ((BYConfigActivity) ActivityStateHandler.activity).alertErrorSync();
+                    ((BYConfigActivity) activity).setIsLogoutRunning(false);
+                    ((BYConfigActivity) activity).alertErrorSync();
                 }
             }
         }
@@ -107,8 +104,7 @@ public class ActivityStateHandler {
         // Queued messages are replayed only on the home pie chart screen. The set is cleared
         // afterwards, so each one is shown once.
         if (activity instanceof BYHomePieChartActivity) {
-            for (Integer aMsgToShow : msgToShow) {
-                int msg = aMsgToShow;
+            for (int msg : msgToShow) {
                 handleMsg(msg);
             }
             msgToShow.clear();

@@ -53,7 +53,7 @@ public abstract class BYAbstractMenuActivity extends AppCompatActivity {
         if (NAV_MENU_IS_ENABLED) {
             setContentView(R.layout.contentview_main);
             this.navMenu = new BYNavigationMenu(this);
-            ViewStub stub = (ViewStub) findViewById(R.id.stub);
+            ViewStub stub = findViewById(R.id.stub);
             stub.setLayoutResource(getLayout());
             stub.inflate();
             return;

@@ -363,14 +363,13 @@ public class BYNavigationMenu implements NavigationView.OnNavigationItemSelected
 
         // Assumes the layout has a header at index 0 with this TextView; it shows the username or
         // the anonymous text.
-        TextView userInfo = (TextView) navigationView.getHeaderView(0).findViewById(R.id.emailAddress);
+        TextView userInfo = navigationView.getHeaderView(0).findViewById(R.id.emailAddress);
         userInfo.setText(username);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // Lets the toggle handle the home button, which opens or closes the drawer.
-        if (actionBarDrawerToggle.onOptionsItemSelected(item)) return true;
-        return false;
+        return actionBarDrawerToggle.onOptionsItemSelected(item);
     }
 
     /**
