@@ -139,26 +139,26 @@ class BYFirebaseMessagingService : FirebaseMessagingService() {
     private fun handleLearnCoachMsg(jsonLearnCoach: String) {
         try {
             val jsonObject = JSONObject(jsonLearnCoach)
-            val encodeDecodeJson = jsonObject.getJSONObject("learnCoach")
+            val learnCoachJson = jsonObject.getJSONObject("learnCoach")
 
             val prefUtil = SharedPreferencesUtil(applicationContext)
-            val learnCoachUuid = encodeDecodeJson.getString("uuid")
+            val learnCoachUuid = learnCoachJson.getString("uuid")
             val isNotifActive = prefUtil.getIsNotificationActiveForLearnCoach(learnCoachUuid)
             // Notifies when no preference is stored for this uuid, or when the stored one is
             // active.
             if (!prefUtil.isKeyPresent(learnCoachUuid) || isNotifActive) {
-                val title = encodeDecodeJson.getString("name")
+                val title = learnCoachJson.getString("name")
                 val description =
                     MeltaVex2.applicationContext.getString(R.string.learntime_calculated)
                 val learnStatusText =
-                    LearnSlotHandler.getTextByLearnStatus(encodeDecodeJson.getInt("learnStatus"))
+                    LearnSlotHandler.getTextByLearnStatus(learnCoachJson.getInt("learnStatus"))
                 val localIntentService = BYNotificationIntentService()
                 localIntentService.showLearnCoachNotification(
                     this@BYFirebaseMessagingService,
                     title,
                     description,
                     learnStatusText,
-                    encodeDecodeJson.getString("uuid")
+                    learnCoachUuid
                 )
             }
         } catch (e: JSONException) {

@@ -119,10 +119,10 @@ public class BYMedia extends BYContentObject implements BYITransferable, Seriali
 
 
 	/**
-	 * @param l the lessonId to set
+	 * @param lessonId the lessonId to set
 	 */
-	public void setLessonId(Long l) {
-		this.lessonId = l;
+	public void setLessonId(Long lessonId) {
+		this.lessonId = lessonId;
 	}
 
 
@@ -151,8 +151,8 @@ public class BYMedia extends BYContentObject implements BYITransferable, Seriali
 	 * Takes a primitive long, so this setter cannot reset lobbyId to null. getLobbyId returns null
 	 * until this has been called.
 	 */
-	public void setLobbyId(long l) {
-		this.lobbyId = l;
+	public void setLobbyId(long lobbyId) {
+		this.lobbyId = lobbyId;
 	}
 
 

@@ -11,8 +11,8 @@ import com.meltavex.meltavex2.R;
 
 public class BYSurveyMainActivity_ViewBinding implements Unbinder {
     private BYSurveyMainActivity target;
-    private View view7f090270;
-    private View view7f09016e;
+    private View viewStartButton;
+    private View viewLaterButton;
 
     public BYSurveyMainActivity_ViewBinding(BYSurveyMainActivity target) {
         this(target, target.getWindow().getDecorView());
@@ -26,7 +26,7 @@ public class BYSurveyMainActivity_ViewBinding implements Unbinder {
         this.target = target;
         View view = Utils.findRequiredView(source, R.id.start_button, "field 'start_button' and method 'start'");
         target.start_button = Utils.castView(view, R.id.start_button, "field 'start_button'", Button.class);
-        this.view7f090270 = view;
+        this.viewStartButton = view;
         // The debouncing listener suppresses rapid repeat taps, so a burst of taps does not run
         // start() several times.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -37,7 +37,7 @@ public class BYSurveyMainActivity_ViewBinding implements Unbinder {
         });
         View view2 = Utils.findRequiredView(source, R.id.later_button, "field 'later_button' and method 'later'");
         target.later_button = Utils.castView(view2, R.id.later_button, "field 'later_button'", Button.class);
-        this.view7f09016e = view2;
+        this.viewLaterButton = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
@@ -55,9 +55,9 @@ public class BYSurveyMainActivity_ViewBinding implements Unbinder {
         this.target = null;
         target.start_button = null;
         target.later_button = null;
-        this.view7f090270.setOnClickListener(null);
-        this.view7f090270 = null;
-        this.view7f09016e.setOnClickListener(null);
-        this.view7f09016e = null;
+        this.viewStartButton.setOnClickListener(null);
+        this.viewStartButton = null;
+        this.viewLaterButton.setOnClickListener(null);
+        this.viewLaterButton = null;
     }
 }

@@ -87,20 +87,20 @@ public class ActivityStateHandler {
      * Order matters: activity and both dialogs are set before the receiver is registered and
      * before updateSyncDialog runs, because both read them.
      */
-    public static void onResume(Activity activity2) {
+    public static void onResume(Activity resumedActivity) {
         setAppUsageStartTime();
-        Log.d("ActivityStateHandler", "RESUME " + activity2.getClass().getSimpleName());
-        activity = activity2;
-        syncProgressDialog = new BYProgressDialog(activity, activity2.getString(R.string.synchronize), false, ProgressDialog.STYLE_HORIZONTAL);
-        loginProgressDialog = new BYProgressDialog(activity, activity2.getString(R.string.login), false, ProgressDialog.STYLE_SPINNER);
-        LocalBroadcastManager.getInstance(activity2).registerReceiver(receiver, new IntentFilter(UPDATE_BROADCAST_NAME));
+        Log.d(TAG, "RESUME " + resumedActivity.getClass().getSimpleName());
+        activity = resumedActivity;
+        syncProgressDialog = new BYProgressDialog(activity, resumedActivity.getString(R.string.synchronize), false, ProgressDialog.STYLE_HORIZONTAL);
+        loginProgressDialog = new BYProgressDialog(activity, resumedActivity.getString(R.string.login), false, ProgressDialog.STYLE_SPINNER);
+        LocalBroadcastManager.getInstance(resumedActivity).registerReceiver(receiver, new IntentFilter(UPDATE_BROADCAST_NAME));
         // A failure in the daily requirements is only printed and does not stop the resume.
         try {
             DailyRequirementsService.doDailyRequirements(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        updateSyncDialog(activity2);
+        updateSyncDialog(resumedActivity);
         // Queued messages are replayed only on the home pie chart screen. The set is cleared
         // afterwards, so each one is shown once.
         if (activity instanceof BYHomePieChartActivity) {
@@ -115,10 +115,10 @@ public class ActivityStateHandler {
      * Mirror of onResume. The receiver is unregistered first, so no broadcast reaches the dialogs
      * after they are nulled. activity is cleared last.
      */
-    public static void onPause(Activity activity2) {
+    public static void onPause(Activity pausedActivity) {
         setAppUsageTime();
-        Log.d("ActivityStateHandler", "PAUSE " + activity2.getClass().getSimpleName());
-        LocalBroadcastManager.getInstance(activity2).unregisterReceiver(receiver);
+        Log.d(TAG, "PAUSE " + pausedActivity.getClass().getSimpleName());
+        LocalBroadcastManager.getInstance(pausedActivity).unregisterReceiver(receiver);
         if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
             syncProgressDialog.dismiss();
         }
@@ -187,7 +187,7 @@ public class ActivityStateHandler {
             BYDialogCreator.getInstance((AppCompatActivity) activity).createLoginFailedDialog();
         }
         if (msg == MSG_AGB_NOT_ACCEPTED && (activity instanceof AppCompatActivity)) {
-            final AppCompatActivity activity2 = (AppCompatActivity) activity;
+            final AppCompatActivity compatActivity = (AppCompatActivity) activity;
             Log.d(TAG, "MSG_AGB_NOT_ACCEPTED");
             // On acceptance, the login screen moves on to home and command 512 is sent to the sync
             // service.
@@ -195,15 +195,15 @@ public class ActivityStateHandler {
                 @Override
                 public Void call() throws Exception {
                     Log.d(ActivityStateHandler.TAG, "BYAcceptLegalsDialog - accepted");
-                    if (activity2 instanceof BYLoginActivity) {
-                        ((BYLoginActivity) activity2).startHomeActivity();
+                    if (compatActivity instanceof BYLoginActivity) {
+                        ((BYLoginActivity) compatActivity).startHomeActivity();
                     }
-                    BYSynchronizerService.Service.sendCommand(activity2, 512);
+                    BYSynchronizerService.Service.sendCommand(compatActivity, 512);
                     return null;
                 }
             };
-            BYAcceptLegalsDialog dialog = new BYAcceptLegalsDialog(activity2, callBack);
-            dialog.show(activity2.getSupportFragmentManager(), "acceptDialog");
+            BYAcceptLegalsDialog dialog = new BYAcceptLegalsDialog(compatActivity, callBack);
+            dialog.show(compatActivity.getSupportFragmentManager(), "acceptDialog");
         }
         if (msg == MSG_WRONG_DBVERSION && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_WRONG_DBVERSION");
@@ -217,7 +217,7 @@ public class ActivityStateHandler {
             Log.d(TAG, "MSG_ACCESS_DENIED");
             // The callback reopens login with the stored username and a flag marking the previous
             // login as failed, using request code 1.
-            Callable<Void> callBack2 = new Callable<Void>() {
+            Callable<Void> callBack = new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     Intent login = new Intent(ActivityStateHandler.activity, BYLoginActivity.class);
@@ -227,7 +227,7 @@ public class ActivityStateHandler {
                     return null;
                 }
             };
-            BYDialogCreator.getInstance((AppCompatActivity) activity).createUserRoleExpired(callBack2);
+            BYDialogCreator.getInstance((AppCompatActivity) activity).createUserRoleExpired(callBack);
         }
         if (msg == MSG_SYNC_SUCCEEDED && (activity instanceof AppCompatActivity)) {
             Log.d(TAG, "MSG_SYNC_SUCCEEDED");
